@@ -31,7 +31,7 @@ public class WildBallsGame extends GameSession
   /**
    * Sizes are pixels times 256, so 4096 is 16 px. Each hitbox is centred inside its frame.
    */
-  private static final int[] spriteTable =
+  public static final int[] spriteTable =
   { // w     h        hw    hh     frames delay  origin mode
       4096, 4096,    3584, 3584,    6, 2,        0, 1,    // 0  null
       4096, 4096,    3584, 3584,    2, 1,        0, 0,    // 1  waiting
@@ -699,7 +699,9 @@ public class WildBallsGame extends GameSession
 
   public int getExtraSaveSize()
   {
-    return 237;
+    // 17 bytes for lives and four ints, then 23 for each of the ten sprites: the type byte and
+    // Sprite.save's 22.
+    return 247;
   }
 
   /**
