@@ -155,7 +155,7 @@ public abstract class GameSession extends Random {
         {
             return false;
         }
-        if (state == 4)
+        if (previousState == 4)
         {
             initComponents();
         }
@@ -228,39 +228,39 @@ public abstract class GameSession extends Random {
             // setState.
             this.previousState = previousState;
 
-            boolean isEnd;
-            do
-            {
-                int type = in.readByte();
-                isEnd = (type == -1);
-                if (!isEnd)
-                {
-                    Component component;
-                    int flags = in.readByte();
-                    int size = in.readShort();
-                    component = findComponent(type);
-                    if (component == null)
-                    {
-                        // data of a missing component is skipped unless flag 2 is set
-                        if ((flags & 2) == 0)
-                        {
-                            in.skip(size);
-                            // In a do-while, continue jumps to the loop test. isEnd is false here,
-                            // so reading goes on with the next record.
-                            continue;
-                        }
-                        else
-                        {
-                            throw new IOException();
-                        }
-                    }
-                    component.load(in);
-                }
-            }
-            while (!isEnd);
-
             try
             {
+                boolean isEnd;
+                do
+                {
+                    int type = in.readByte();
+                    isEnd = (type == -1);
+                    if (!isEnd)
+                    {
+                        Component component;
+                        int flags = in.readByte();
+                        int size = in.readShort();
+                        component = findComponent(type);
+                        if (component == null)
+                        {
+                            // data of a missing component is skipped unless flag 2 is set
+                            if ((flags & 2) == 0)
+                            {
+                                in.skip(size);
+                                // In a do-while, continue jumps to the loop test. isEnd is false
+                                // here, so reading goes on with the next record.
+                                continue;
+                            }
+                            else
+                            {
+                                throw new IOException();
+                            }
+                        }
+                        component.load(in);
+                    }
+                }
+                while (!isEnd);
+
                 loadExtra(in);
             }
             catch (IOException e)

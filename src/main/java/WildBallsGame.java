@@ -670,7 +670,7 @@ public class WildBallsGame extends GameSession
     ticks = 0;
     lastSpawnTick = ticks;
 
-    for ( int i = 0; i < NUMSPRITES; i++ )
+    for ( int i = 0; sprites != null && i < NUMSPRITES; i++ )
     {
       if ( sprites[ i ].active && sprites[ i ].type == SPRITE_BONUS )
       {
@@ -678,7 +678,7 @@ public class WildBallsGame extends GameSession
       }
     }
 
-    // player is null after releaseResources.
+    // sprites and player are null after releaseResources.
     if ( player != null )
     {
       player.active = true;

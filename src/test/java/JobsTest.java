@@ -277,6 +277,11 @@ public class JobsTest
     int ticks = game.ticks;
     host.step();
     assertEquals( ticks, game.ticks );
+
+    // A new difficulty after the game is over starts the components again.
+    host.components[ 0 ].score = 50;
+    assertTrue( game.setDifficulty( 1 ) );
+    assertEquals( 0, host.components[ 0 ].score );
   }
 
   @Test
@@ -365,6 +370,11 @@ public class JobsTest
       assertEquals( 2, game.getState() );
       assertEquals( WildBallsGame.SPRITE_NULL, game.player.type );
       assertEquals( ( host.screen.getHeight() << 8 ) - 4864 - 2048, game.player.y );
+
+      // After abort has released the sprites, resume leaves the session as it is.
+      game.abort();
+      game.resume();
+      assertEquals( 1, game.getState() );
       game.stop();
     }
   }
