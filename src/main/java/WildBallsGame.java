@@ -85,7 +85,7 @@ public class WildBallsGame extends GameSession
           {
             // A finished spin turns the ball into a small ball that can be hit.
             case SPRITE_BALLSPINNING:
-              setSpriteType( sprites[ i ], 6 );
+              setSpriteType( sprite, SPRITE_SMALLBALL );
               break;
 
             case SPRITE_BALLEXPLODING:
@@ -133,7 +133,7 @@ public class WildBallsGame extends GameSession
             // level scaling.
             if ( sprite.overlaps( player ) || sprite.overlaps( ball ) )
             {
-              setSpriteType( sprites[ i ], 7 );
+              setSpriteType( sprite, SPRITE_BALLEXPLODING );
               host.setState( 0 );
               awardPoints( 10 );
             }
@@ -572,11 +572,11 @@ public class WildBallsGame extends GameSession
       {
         if ( smallBalls )
         {
-          setSpriteType( sprite, 5 );
+          setSpriteType( sprite, SPRITE_BALLSPINNING );
         }
         else
         {
-          setSpriteType( sprite, 6 );
+          setSpriteType( sprite, SPRITE_SMALLBALL );
         }
         sprite.active = true;
         sprite.setPosition( x, y );
