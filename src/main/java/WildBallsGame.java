@@ -201,7 +201,7 @@ public class WildBallsGame extends GameSession
     player.setPosition( playerStartX, playerStartY );
     player.angle = 16;
     // 896 is 3.5 px per step.
-    player.speed = 388 + 508;
+    player.speed = 896;
 
     // Starts 30 px off the field, so the first updateBall treats it as gone and tries to launch
     // it.
@@ -214,26 +214,20 @@ public class WildBallsGame extends GameSession
 
   private void updateBall()
   {
-    Sprite sprite;
-
-    if ( ball.advanceFrame() )
-    {
-    }
+    ball.advanceFrame();
 
     switch ( ball.type )
     {
       case 2:
       {
-        sprite = ball;
-
-        if ( sprite.y < 0 - sprite.frameHeight || sprite.y > fieldHeight + sprite.frameHeight || sprite.x < 0 - sprite.frameWidth || sprite.x > fieldWidth + sprite.frameWidth )
+        if ( ball.y < 0 - ball.frameHeight || ball.y > fieldHeight + ball.frameHeight || ball.x < 0 - ball.frameWidth || ball.x > fieldWidth + ball.frameWidth )
         {
           // No launch while the player is not waiting or running, or until more than cooldown
           // ticks have passed since the last launch. Meanwhile the ball stays off the field and is
           // checked again on each call.
           if ( !( player.type == SPRITE_PLAYERWAITING || player.type == SPRITE_PLAYERRUNNING ) || ticks <= ( lastSpawnTick + cooldown ) )
           {
-            sprite.active = false;
+            ball.active = false;
             return;
           }
 
@@ -288,14 +282,14 @@ public class WildBallsGame extends GameSession
           host.setState( 2 );
         }
 
-        int x = sprite.x;
-        int y = sprite.y;
-        int speed = sprite.speed;
-        int angle = sprite.angle;
+        int x = ball.x;
+        int y = ball.y;
+        int speed = ball.speed;
+        int angle = ball.angle;
         // Angle 0 moves right and 32 moves left. y is subtracted, so angle 16 moves up the screen.
         x += cosScaled( speed, angle );
         y -= sinScaled( speed, angle );
-        sprite.setPosition( x, y );
+        ball.setPosition( x, y );
         break;
       }
     }
@@ -307,15 +301,11 @@ public class WildBallsGame extends GameSession
    */
   private boolean updatePlayer( int dir )
   {
-    Sprite sprite;
-
-    sprite = player;
-
     int x, y, lx, ly, speed, angle;
-    x = sprite.x;
-    y = sprite.y;
-    speed = sprite.speed;
-    angle = sprite.angle;
+    x = player.x;
+    y = player.y;
+    speed = player.speed;
+    angle = player.angle;
 
     // The target position uses the speed and angle from before any type change in this step.
     lx = x + cosScaled( speed, angle );
@@ -323,15 +313,15 @@ public class WildBallsGame extends GameSession
 
     if ( player.advanceFrame() )
     {
-      switch ( sprite.type )
+      switch ( player.type )
       {
         // After the one-shot reset animation the player waits again.
         case SPRITE_NULL:
-          setSpriteType( sprite, SPRITE_PLAYERWAITING );
+          setSpriteType( player, SPRITE_PLAYERWAITING );
           break;
 
         case SPRITE_TOUCHINGBALL:
-          sprite.active = false;
+          player.active = false;
           return false;
       }
     }
@@ -339,18 +329,14 @@ public class WildBallsGame extends GameSession
     {
       case SPRITE_PLAYERWAITING:
       {
-        int xx = sprite.boxLeft;
-        int yy = sprite.boxTop;
-        x = sprite.x;
-        y = sprite.y;
-        int ww = sprite.frameWidth;
-        int hh = sprite.frameHeight;
+        x = player.x;
+        y = player.y;
         // fire
         if ( ( dir & 0x10 ) != 0 )
         {
           setSpriteType( player, SPRITE_PLAYERRUNNING );
           host.setState( 5 );
-          sprite.speed = 388 + 508;
+          player.speed = 896;
           break;
         }
         // left
