@@ -76,7 +76,7 @@ public abstract class GameSession extends Random {
      * Fails unless the state is 1 and the component array is non-null. Components are initialised
      * before initGame, and state 2 is set only when both succeed.
      */
-    public boolean init(int width, int height, int level, Component[] components, startup host, String aname)
+    public boolean init(int width, int height, int level, Component[] components, startup host, String gameData)
     {
         if (state != 1)
         {

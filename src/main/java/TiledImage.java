@@ -45,10 +45,10 @@ public class TiledImage
     int space = --digits;
 
     x += ( width * digits );
-    int h = g.getClipHeight();
-    int w = g.getClipWidth();
-    int cx_ = g.getClipX();
-    int cy_ = g.getClipY();
+    int clipHeight = g.getClipHeight();
+    int clipWidth = g.getClipWidth();
+    int clipX = g.getClipX();
+    int clipY = g.getClipY();
 
     if ( value >= 0 )
     {
@@ -79,7 +79,7 @@ public class TiledImage
         }
       }
     }
-    g.setClip( cx_, cy_, w, h );
+    g.setClip( clipX, clipY, clipWidth, clipHeight );
   }
 
   private Image image;
